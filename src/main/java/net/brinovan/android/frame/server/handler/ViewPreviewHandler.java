@@ -1,0 +1,33 @@
+package net.brinovan.android.frame.server.handler;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import net.brinovan.android.frame.server.ActiveFrame;
+import net.brinovan.android.frame.server.PhotoMeta;
+import net.brinovan.httpd.HttpRequest;
+import net.brinovan.httpd.HttpRequestHandler;
+import net.brinovan.httpd.HttpResponse;
+import net.brinovan.httpd.response.TempRedirectResponse;
+
+public class ViewPreviewHandler implements HttpRequestHandler {
+
+	private ActiveFrame frame;
+
+	public ViewPreviewHandler(ActiveFrame frame) {
+		this.frame = frame;
+	}
+
+	@Override
+	public HttpResponse handle(HttpRequest request) throws IOException {
+		try {
+			long id = Long.parseLong(request.path.substring(request.path.lastIndexOf("/") + 1));
+			PhotoMeta photo = frame.playlist.getPreview(id);
+			if (photo == null)
+				throw new FileNotFoundException("Preview not found");
+			return new TempRedirectResponse("/photos/" + photo.filename);
+		} catch (Exception e) {
+			throw new IOException("View failed", e);
+		}
+	}
+}
