@@ -2,6 +2,7 @@ package net.brinovan.android.frame.server;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -131,6 +132,7 @@ public class FrameService extends Service {
         // The flagged overload exists from API 26. Exported receivers accept these actions from
         // other apps too.
         if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("frameServiceChannel", getString(R.string.server_name), NotificationManager.IMPORTANCE_LOW));
             registerReceiver(broadcastReceiver, filter1, Context.RECEIVER_EXPORTED);
             registerReceiver(broadcastReceiver, filter2, Context.RECEIVER_EXPORTED);
         } else {
