@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import net.brinovan.android.frame.gfx.gl.BitmapRenderer;
 import net.brinovan.android.frame.gfx.gl.FrameRenderer;
 import net.brinovan.android.frame.server.FrameService;
 import net.brinovan.httpd.util.StreamUtil;
@@ -28,6 +29,7 @@ import net.brinovan.httpd.util.StreamUtil;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: the host's parts (starting the service, the GL surface) and HTTP calls.
@@ -63,6 +65,11 @@ public class FrameTests {
         });
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, width, height);
+    }
+
+    /** The picture that waits for the renderer's next draw (no GL draws here). */
+    public static Bitmap pendingBitmap(BitmapRenderer renderer) {
+        return ReflectionHelpers.getField(renderer, "pendingBitmap");
     }
 
     public static HttpURLConnection request(String method, String path, byte[] body) throws IOException {

@@ -10,13 +10,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.tv.TvContract;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import net.brinovan.android.frame.FrameTests;
 
@@ -29,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,5 +178,62 @@ public class FrameServiceTest {
         assertEquals("text/html; charset=utf-8", page.getContentType());
         assertTrue(read(page).contains("/api/upload"));
         assertEquals(404, request("GET", "/admin/missing.js", null).getResponseCode());
+    }
+
+    @Test
+    public void tlsServerAnswers() throws Exception {
+        TrustManager trustAll = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(null, new TrustManager[]{trustAll}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:9096/api/data").openConnection();
+        connection.setSSLSocketFactory(context.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(read(connection).startsWith("{"));
+    }
+
+    @Test
+    public void notificationCarriesTheAddressAndStopEndsTheService() throws Exception {
+        NotificationManager manager = service.get().getSystemService(NotificationManager.class);
+        assertEquals("Photo frame web server", manager.getNotificationChannel("frameServiceChannel").getName());
+        FrameTests.await(() -> server.getLanAddress().equals(shadowOf(manager).getNotification(FrameService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT)));
+        Notification notification = shadowOf(manager).getNotification(FrameService.NOTIFICATION_ID);
+        assertEquals(3, notification.actions.length);
+        assertEquals("Web admin", notification.actions[1].title);
+
+        service.get().sendBroadcast(new Intent("net.brinovan.android.frame.STOP"));
+        FrameTests.await(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void channelHasOneProgramPerPhoto() throws Exception {
+        ShadowContentResolver resolver = shadowOf(service.get().getContentResolver());
+        FrameTests.await(() -> resolver.getDeleteStatements().size() == 1);
+        ContentValues channel = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals(TvContract.Channels.TYPE_PREVIEW, channel.getAsString(TvContract.Channels.COLUMN_TYPE));
+        assertEquals("Photo Frame", channel.getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME));
+
+        String thumb = upload(photo(1200, 800, Color.RED, Color.RED)).getJSONArray("thumbs").getString(0);
+        FrameTests.await(() -> resolver.getInsertStatements().size() == 2);
+        ContentValues program = resolver.getInsertStatements().get(1).getContentValues();
+        String id = thumb.substring(0, 13);
+        assertEquals("http://127.0.0.1:9095/photos/" + id + ".858.572.jpg", program.getAsString(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI));
+        Intent intent = Intent.parseUri(program.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI), 0);
+        assertEquals(Long.parseLong(id), intent.getLongExtra("photoId", -1));
+        assertEquals(2, resolver.getDeleteStatements().size());
+
+        getJson("/api/delete/" + id);
+        FrameTests.await(() -> resolver.getDeleteStatements().size() == 3);
+        assertEquals(2, resolver.getInsertStatements().size());
     }
 }

@@ -31,7 +31,7 @@ public class BitmapRenderer {
   private volatile boolean visible;
 
   /** The picture waiting for the next draw, and its transition. */
-  Bitmap pendingBitmap;
+  private Bitmap pendingBitmap;
   private String transition;
   private long start;
   private int period;
