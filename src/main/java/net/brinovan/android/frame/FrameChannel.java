@@ -64,8 +64,8 @@ public class FrameChannel {
             values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, service.getString(R.string.app_name));
             values.put(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI, new Intent(service, FrameActivity.class).toUri(Intent.URI_INTENT_SCHEME));
             channelId = ContentUris.parseId(resolver.insert(TvContract.Channels.CONTENT_URI, values));
-            TvContract.requestChannelBrowsable(service, channelId);
         }
+        TvContract.requestChannelBrowsable(service, channelId);
         requestProgramUpdate();
     }
 
