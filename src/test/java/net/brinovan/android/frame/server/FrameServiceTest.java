@@ -21,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.tv.TvContract;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.X509Certificate;
@@ -71,8 +70,7 @@ public class FrameServiceTest {
 
     @Test
     public void uploadedPhotosAppearWithPreviewsAndThumbs() throws Exception {
-        long landscape = upload(photo(1200, 800, Color.RED, Color.BLUE)).getJSONArray("thumbs").length();
-        assertEquals(1, landscape);
+        assertEquals(1, upload(photo(1200, 800, Color.RED, Color.BLUE)).getJSONArray("thumbs").length());
         JSONArray thumbs = upload(photo(600, 900, Color.GREEN, Color.GREEN)).getJSONArray("thumbs");
         assertArrayEquals(thumbs.toString(), new String[]{".352.235.jpg", ".235.352.jpg"},
                 new String[]{thumbs.getString(0).substring(13), thumbs.getString(1).substring(13)});
