@@ -81,7 +81,12 @@ public class FrameDaydream extends DreamService {
     public void onDreamingStopped() {
         controller.shutdown();
         controller = null;
-        unregisterReceiver(broadcastReceiver);
         super.onDreamingStopped();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 }

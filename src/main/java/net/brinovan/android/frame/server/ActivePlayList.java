@@ -179,9 +179,9 @@ public class ActivePlayList {
         }
 
         // Nothing is added unless some variant was found. The new photo joins the end of the
-        // queue.
+        // queue. With no thumb, the preview stands in for it.
         if (fullSize != null) {
-            thumbs.add(thumbSize);
+            thumbs.add((thumbSize != null) ? thumbSize : previewSize);
             previews.add(previewSize);
             list.add(fullSize);
             updateStorageStats();
@@ -245,13 +245,13 @@ public class ActivePlayList {
         if (removed) {
             remove(identity, previews);
             remove(identity, list);
-            updateStorageStats();
 
             // This runs after the files are deleted, so next() only picks from the remaining
             // photos.
             if (remove(identity, active)) {
                 next(data);
             }
+            updateStorageStats();
         }
 
         return (removed);
@@ -343,7 +343,7 @@ public class ActivePlayList {
             if (full != null) {
                 fullList.add(full);
                 previewList.add(preview);
-                thumbList.add(thumb);
+                thumbList.add((thumb != null) ? thumb : preview);
             }
         }
 

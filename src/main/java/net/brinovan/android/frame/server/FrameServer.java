@@ -45,8 +45,14 @@ public class FrameServer {
         }
 
         // Port plus one: with 9095 for HTTP, TLS listens on 9096.
-        tlsHttpServer = new SimpleTlsHttpServer(port + 1, rootHandler);
-        tlsHttpServer.start();
+        // If the TLS server fails, the plain server is closed again, so its port is not left bound.
+        try {
+            tlsHttpServer = new SimpleTlsHttpServer(port + 1, rootHandler);
+            tlsHttpServer.start();
+        } catch (IOException | RuntimeException e) {
+            httpServer.stop();
+            throw e;
+        }
 
         for (final String serverAddress : tlsHttpServer.getServerAddresses()) {
             log.info("Listening to " + serverAddress + " (TLSv1.2)");
@@ -100,9 +106,11 @@ public class FrameServer {
         handler.setLevel(Level.FINE);
 
         // net.brinovan records go only to LogConversion, so they are not also printed by the root
-        // handlers.
+        // handlers. A later server reuses the handler that the first one added.
         logger.setUseParentHandlers(false);
-        logger.addHandler(handler);
+        if (logger.getHandlers().length == 0) {
+            logger.addHandler(handler);
+        }
     }
 
     public File getPhotoDir() {

@@ -21,7 +21,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.tv.TvContract;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -152,6 +154,28 @@ public class FrameServiceTest {
         }
         assertEquals(3, photoFiles().length);
         assertEquals(404, request("GET", "/api/delete/" + id, null).getResponseCode());
+
+        // The photo on show leaves the storage count too
+        getJson("/api/cast/" + kept.substring(0, 13));
+        assertEquals("0", getJson("/api/delete/" + kept.substring(0, 13)).getJSONObject("data").getString("storageUsed"));
+    }
+
+    @Test
+    public void photosWithoutThumbShowTheirPreviewAndCanBeDeleted() throws Exception {
+        String id = upload(photo(1200, 800, Color.RED, Color.RED)).getJSONArray("thumbs").getString(0).substring(0, 13);
+        File dir = server.getPhotoDir();
+        Files.copy(new File(dir, id + ".1200.800.jpg").toPath(), new File(dir, "1.1200.800.jpg").toPath());
+        Files.copy(new File(dir, id + ".858.572.jpg").toPath(), new File(dir, "1.858.572.jpg").toPath());
+        server.getFrameState().getFrame(null).playlist.add(1);
+        assertEquals("1.858.572.jpg", getJson("/api/thumbs").getJSONArray("thumbs").getString(1));
+
+        // At the next start, neither photo has a thumb
+        assertTrue(new File(dir, id + ".352.235.jpg").delete());
+        service.destroy();
+        start();
+        assertEquals("1.858.572.jpg", getJson("/api/delete/" + id).getJSONArray("thumbs").getString(0));
+        getJson("/api/delete/1");
+        assertEquals(0, photoFiles().length);
     }
 
     @Test
