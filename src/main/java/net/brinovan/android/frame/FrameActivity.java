@@ -34,7 +34,7 @@ public class FrameActivity extends Activity {
             if ("net.brinovan.android.frame.STOP".equals(intent.getAction())) {
                 finish();
             } else if (controller != null) {
-                controller.start(intent.getIntExtra("port", 9095));
+                controller.start(intent.getIntExtra("port", FrameService.HTTP_PORT));
             }
         }
     };

@@ -29,7 +29,7 @@ public class FrameDaydream extends DreamService {
             Log.i(TAG, "Received broadcast: " + intent);
             if ("net.brinovan.android.frame.SERVER_ACTIVE".equals(intent.getAction())) {
                 if (controller != null) {
-                    int port = intent.getIntExtra("port", 9095);
+                    int port = intent.getIntExtra("port", FrameService.HTTP_PORT);
                     controller.start(port);
                 }
             } else if ("net.brinovan.android.frame.STOP".equals(intent.getAction())) {
