@@ -63,7 +63,7 @@ public class HelpGenerator {
     Rect fsrc = new Rect(0, 0, foot.getWidth(), foot.getHeight());
     // The illustration is pinned to the bottom-right corner. It is 40% of the height on landscape
     // frames and 25% otherwise, and its width follows the image aspect.
-    float footscale = ((float)fsrc.width() / (float)fsrc.height());
+    float footscale = ((float)fsrc.width() / fsrc.height());
     float maxfraction = (width > height) ? outfraction : 0.25f;
     RectF fdst = new RectF(width - maxfraction * height * footscale,
         height - maxfraction * height, width, height);

@@ -29,7 +29,7 @@ public class PhotoMeta {
         identity = Long.parseLong(parts[0]);
         width = Integer.parseInt(parts[1]);
         height = Integer.parseInt(parts[2]);
-        aspect = (float)width / (float)height;
+        aspect = (float)width / height;
 
         // A thumb fits within 352 on both sides. A preview fits within 858 but is not a thumb.
         boolean aThumb = (width <= THUMB_SIZE) && (height <= THUMB_SIZE);

@@ -28,7 +28,7 @@ public class QrImageHandler implements HttpRequestHandler {
 		QrAndActionGenerator qr = new QrAndActionGenerator(500, 600);
 		qr.setBlack(0xff000000);
 		qr.setWhite(0xffffffff);
-		String addr = (String) request.getQuery().get("lanAddress");
+		String addr = request.getQuery().get("lanAddress");
 		if (addr == null)
 			addr = server.getLanAddress();
 		Bitmap bitmap = qr.generateBitmap(addr, server.getService().getString(R.string.qr_add_photos));

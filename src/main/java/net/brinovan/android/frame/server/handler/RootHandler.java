@@ -21,7 +21,7 @@ public class RootHandler implements HttpRequestHandler {
 
 	@Override
 	public HttpResponse handle(HttpRequest request) throws Exception {
-		String frameId = (String) request.getQuery().get("frameGroup");
+		String frameId = request.getQuery().get("frameGroup");
 		ActiveFrame frame = server.getFrameState().getFrame(frameId);
 		
 		if (request.path.equals("/"))
