@@ -14,8 +14,7 @@ public class JsonParser {
 
     public JSONObject getJsonObjectFromUrl(String url) throws IOException {
         try {
-            JSONObject jsonObject = new JSONObject(new String(loader.getUrlBytes(url), "utf8"));
-            return jsonObject;
+            return new JSONObject(new String(loader.getUrlBytes(url), "utf8"));
         } catch (JSONException e) {
             throw new IOException("Failed to parse JSON object", e);
         }

@@ -32,9 +32,8 @@ public class PhotoMeta {
         aspect = (float)width / height;
 
         // A thumb fits within 352 on both sides. A preview fits within 858 but is not a thumb.
-        boolean aThumb = (width <= THUMB_SIZE) && (height <= THUMB_SIZE);
-        thumb = aThumb;
-        preview = (!aThumb) && (width <= PREVIEW_SIZE) && (height <= PREVIEW_SIZE);
+        thumb = (width <= THUMB_SIZE) && (height <= THUMB_SIZE);
+        preview = (!thumb) && (width <= PREVIEW_SIZE) && (height <= PREVIEW_SIZE);
 
         // Square images count as landscape.
         portrait = (width < height);
