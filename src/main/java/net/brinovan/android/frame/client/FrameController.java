@@ -199,8 +199,8 @@ public class FrameController implements Controller {
             data.setFrameHeight(this.renderer.getHeight());
             data.setMaxTextureSize(this.renderer.getMaxTextureSize());
 
-            String friendlyServer = data.getFrameServer(defaultFrameServer);
-            String address = friendlyServer + "/api/" + route;
+            String frameServer = data.getFrameServer(defaultFrameServer);
+            String address = frameServer + "/api/" + route;
             address += "?frameGroup=" + data.getFrameGroup();
             address += "&frameWidth=" + data.getFrameWidth();
             address += "&frameHeight=" + data.getFrameHeight();
@@ -228,7 +228,7 @@ public class FrameController implements Controller {
             Data qrData = new Data(this.data);
 
             if (photoMetas.size() > 0) {
-                NetworkBitmapLoader bitmapLoader = new NetworkBitmapLoader(friendlyServer);
+                NetworkBitmapLoader bitmapLoader = new NetworkBitmapLoader(frameServer);
                 BitmapTessellation tessellation = new BitmapTessellation(bitmapLoader, true);
                 Bitmap bitmap = tessellation.tessellate(photoMetas, this.data);
                 photoRenderer.setBitmapAndWait(bitmap, this.data);
