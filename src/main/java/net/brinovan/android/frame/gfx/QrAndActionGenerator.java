@@ -17,7 +17,7 @@ public class QrAndActionGenerator {
   private final int width, height;
   private final Rect qrPos;
   private final QrCodeGenerator qrGen;
-  private int white = 0xAAFFFFFF;
+  private int white;
 
   public QrAndActionGenerator(int width, int height) {
     this.width = width;
@@ -29,8 +29,7 @@ public class QrAndActionGenerator {
     qrPos.right = width - sidemargin;
     qrPos.top = sidemargin;
     qrPos.bottom = qrPos.top + qrPos.width();
-    // This overrides the field initialiser. Text uses 0x99FFFFFF, while the QR light modules use
-    // 0x80FFFFFF.
+    // Text uses 0x99FFFFFF, while the QR light modules use 0x80FFFFFF.
     white = 0x99FFFFFF;
     qrGen = new QrCodeGenerator(qrPos.width(), qrPos.height());
     qrGen.setWhite(0x80FFFFFF);
