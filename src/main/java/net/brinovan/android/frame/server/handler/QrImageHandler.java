@@ -33,18 +33,18 @@ public class QrImageHandler implements HttpRequestHandler {
 			addr = server.getLanAddress();
 		Bitmap bitmap = qr.generateBitmap(addr, server.getService().getString(R.string.qr_add_photos));
 
-		Bitmap bitmap2 = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
-		Canvas comboImage = new Canvas(bitmap2);
+		Bitmap comboImage = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(comboImage);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setColor(0xff3d94ff);
-		comboImage.drawRect(0, 0, 640, 640, paint);
+		canvas.drawRect(0, 0, 640, 640, paint);
 
-		comboImage.drawBitmap(bitmap, 70, 20, null);
+		canvas.drawBitmap(bitmap, 70, 20, null);
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		bitmap2.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		comboImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		return new ByteArrayResponse(stream.toByteArray(), "image/png");
 	}
 }
