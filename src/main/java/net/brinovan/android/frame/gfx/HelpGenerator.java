@@ -41,8 +41,8 @@ public class HelpGenerator {
     // The QR side is 40% of the shorter frame side, centred horizontally with its centre at 40% of
     // the height. Example: for 1920x1080 the QR is 432 square at (744, 216).
     final float outfraction = 0.4f;
-    float logowidth = outfraction * Math.min(width, height);
-    float logox = width * 0.5f - logowidth / 2, logoy = height * outfraction - logowidth / 2;
+    float qrsize = outfraction * Math.min(width, height);
+    float qrx = width * 0.5f - qrsize / 2, qry = height * outfraction - qrsize / 2;
 
     Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bmp);
@@ -53,7 +53,7 @@ public class HelpGenerator {
     QrCodeGenerator qregen = new QrCodeGenerator(256, 256);
     Bitmap code = qregen.generateBitmap(lanAddress, BarcodeFormat.QR_CODE);
     Rect rsrc = new Rect(0, 0, code.getWidth(), code.getHeight());
-    RectF rdst = new RectF(logox, logoy, logox + logowidth, logoy + logowidth);
+    RectF rdst = new RectF(qrx, qry, qrx + qrsize, qry + qrsize);
     Paint cpaint = new Paint();
     cpaint.setAlpha(255);
     canvas.drawBitmap(code, rsrc, rdst, null);
