@@ -47,7 +47,7 @@ public class FrameChannel {
      * Finds this app's preview channel or adds it, then fills it with the photos.
      */
     public void initDefaultChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         ContentResolver resolver = service.getContentResolver();

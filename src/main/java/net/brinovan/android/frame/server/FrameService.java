@@ -131,7 +131,7 @@ public class FrameService extends Service {
 
         // The flagged overload exists from API 26. Exported receivers accept these actions from
         // other apps too.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("frameServiceChannel", getString(R.string.server_name), NotificationManager.IMPORTANCE_LOW));
             registerReceiver(broadcastReceiver, filter1, Context.RECEIVER_EXPORTED);
             registerReceiver(broadcastReceiver, filter2, Context.RECEIVER_EXPORTED);
@@ -229,7 +229,7 @@ public class FrameService extends Service {
 
         // Active notifications can only be read from API 23. Below that, startForeground is always
         // used.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarNotification[] activeNotifications = platformManager.getActiveNotifications();
             for (StatusBarNotification status : activeNotifications) {
                 if (status.getId() == NOTIFICATION_ID) {
@@ -244,7 +244,7 @@ public class FrameService extends Service {
         } else {
 
            // From API 29 the foreground service type is passed as data sync.
-           if (Build.VERSION.SDK_INT >= 29) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, buildForegroundNotification(context, text), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, buildForegroundNotification(context, text));
